@@ -61,9 +61,6 @@ class MUdp {
     private InetAddress getBroadcastAddress() throws IOException {
         WifiManager wifiManager = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
         DhcpInfo Dhcp = wifiManager.getDhcpInfo();
-        if (Dhcp == null) {
-            throw new IOException("No DhcpInfo");
-        }
         int Broadcast = (Dhcp.ipAddress & Dhcp.netmask) | ~Dhcp.netmask;
         byte[] Quads = new byte[4];
         for (int k = 0; k < 4; k++) {

@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 public class Start {
     @Test
     public void run() throws Exception {
-        Path Devices = Paths.get(System.getProperty("devices", "stubs/devices.txt"));
+        Path Devices = Paths.get("stubs/devices.txt");
         try (DeviceStandIn StandIn = new DeviceStandIn(Devices)) {
             Phone P = new Phone();
             int Count = Files.readAllLines(Devices).size();
