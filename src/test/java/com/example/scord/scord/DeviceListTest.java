@@ -110,24 +110,27 @@ public class DeviceListTest {
         assertEquals(Broadcasts + 1, shadowOf(P.App).getBroadcastIntents().size());
     }
 
+    /** Sets the active network, announces the change, and waits for the Count-th request. */
+    boolean connectivityChangeAsks(NetworkInfo Active, int Count) throws InterruptedException {
+        shadowOf((ConnectivityManager) P.App.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(Active);
+        P.App.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        return P.await(() -> StandIn.Requests.size() == Count);
+    }
+
+    static NetworkInfo connected(int Type) {
+        return ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, Type, 0, true,
+                NetworkInfo.State.CONNECTED);
+    }
+
     @Test
     public void connectivityChangesAndScreenOnRefresh() throws Exception {
         start(device("1", "Tank", "Lamp"));
-        ConnectivityManager CM = (ConnectivityManager) P.App.getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(CM).setActiveNetworkInfo(null);
-        P.App.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        assertTrue(P.await(() -> StandIn.Requests.size() == 2));
-        shadowOf(CM).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
-        P.App.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        assertTrue(P.await(() -> StandIn.Requests.size() == 3));
-        shadowOf(CM).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        assertTrue(connectivityChangeAsks(null, 2));
+        assertTrue(connectivityChangeAsks(connected(ConnectivityManager.TYPE_MOBILE), 3));
         WifiInfo Wifi = ShadowWifiInfo.newInstance();
         shadowOf(Wifi).setSSID("Home");
         shadowOf((WifiManager) P.App.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(Wifi);
-        P.App.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        assertTrue(P.await(() -> StandIn.Requests.size() == 4));
+        assertTrue(connectivityChangeAsks(connected(ConnectivityManager.TYPE_WIFI), 4));
         assertFalse(P.Service.CheckWiFi());
         // Screen-on within 5 s of the last refresh asks nothing; 5001 ms later it asks again.
         P.App.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
