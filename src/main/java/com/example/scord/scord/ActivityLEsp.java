@@ -28,7 +28,7 @@ import org.json.JSONObject;
  */
 public class ActivityLEsp extends AppCompatActivity{
     public static final String BrScordName = "ru.scord.develop";
-    BroadcastReceiver BrRcrSrord;
+    BroadcastReceiver BrReceiverScord;
     Intent IntentSrv;
     ServiceConnection SrvConn;
     MServiceUdp SrvUdp;
@@ -83,7 +83,7 @@ public class ActivityLEsp extends AppCompatActivity{
         });
 
         //-------------------------------------------------------------------------
-        BrRcrSrord = new BroadcastReceiver(){
+        BrReceiverScord = new BroadcastReceiver(){
             @Override
             public void onReceive(Context context, Intent intent) {
                 Log.v("TAGW","LMsgIP changed @" + Here.At());
@@ -96,7 +96,7 @@ public class ActivityLEsp extends AppCompatActivity{
         };
 
         IntentFilter IntentFilt = new IntentFilter(BrScordName);
-        registerReceiver(BrRcrSrord, IntentFilt);
+        registerReceiver(BrReceiverScord, IntentFilt);
 
         IntentSrv = new Intent(this, MServiceUdp.class);
         SrvConn = new ServiceConnection() {
@@ -252,6 +252,6 @@ public class ActivityLEsp extends AppCompatActivity{
     @Override
     public void onDestroy() {
         super.onDestroy();
-        unregisterReceiver(BrRcrSrord);
+        unregisterReceiver(BrReceiverScord);
     }
 }
