@@ -31,7 +31,7 @@ public class ActivityBrowser extends AppCompatActivity{
         Log.v("TAGW","++ IP="+IP +" @" + Here.At());
         Log.v("TAGW","++ AquaName="+AquaName +" @" + Here.At());
         Log.v("TAGW","++ Name="+Name +" @" + Here.At());
-        webView = (WebView) this.findViewById(R.id.webView);
+        webView = findViewById(R.id.webView);
         WebSettings webSettings = webView.getSettings();
         webSettings.setJavaScriptEnabled(true);
         webSettings.setBuiltInZoomControls(true);

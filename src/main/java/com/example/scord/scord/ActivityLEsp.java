@@ -44,7 +44,7 @@ public class ActivityLEsp extends AppCompatActivity{
         Log.d("TAGW","onCreate Activite ActivityLEsp @" + Here.At());
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_list_esp);
-        elvMain = (ExpandableListView) findViewById(R.id.elvMain);
+        elvMain = findViewById(R.id.elvMain);
         elvMain.setOnChildClickListener(new ExpandableListView.OnChildClickListener() {
             @Override
             public boolean onChildClick(ExpandableListView parent, View v,
@@ -236,7 +236,7 @@ public class ActivityLEsp extends AppCompatActivity{
                     android.R.layout.simple_expandable_list_item_1, groupFrom,
                     groupTo, childData, android.R.layout.simple_list_item_1,
                     childFrom, childTo);
-            elvMain = (ExpandableListView) findViewById(R.id.elvMain);
+            elvMain = findViewById(R.id.elvMain);
             elvMain.setAdapter(adapter);
             // Every group starts expanded.
             for(int i=0; i<LAquaName.size(); i++) {

@@ -18,7 +18,7 @@ class AndroidBug5497Workaround {
     private final View ChildOfContent;
     private int UsableHeightPrevious;
     private AndroidBug5497Workaround(Activity activity) {
-        FrameLayout Content = (FrameLayout) activity.findViewById(android.R.id.content);
+        FrameLayout Content = activity.findViewById(android.R.id.content);
         ChildOfContent = Content.getChildAt(0);
         ChildOfContent.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
