@@ -87,16 +87,14 @@ public class ActivityLEsp extends AppCompatActivity{
             @Override
             public void onReceive(Context context, Intent intent) {
                 Log.v("TAGW","LMsgIP changed @" + Here.At());
-                boolean b = intent.getBooleanExtra("ListEspChange", false);
-                if(b){
+                if(intent.getBooleanExtra("ListEspChange", false)){
                     MakeLEsp();
                 }
 
             }
         };
 
-        IntentFilter IntentFilt = new IntentFilter(BrScordName);
-        registerReceiver(BrReceiverScord, IntentFilt);
+        registerReceiver(BrReceiverScord, new IntentFilter(BrScordName));
 
         IntentSrv = new Intent(this, MServiceUdp.class);
         SrvConn = new ServiceConnection() {

@@ -67,8 +67,7 @@ public class MServiceUdp extends Service {
             BrReceiverWiFi = new BroadcastReceiver() {
                 @Override
                 public void onReceive(Context arg0, Intent intent) {
-                    String action = intent.getAction();
-                    Log.v("TAGW", action + " @" + Here.At());
+                    Log.v("TAGW", intent.getAction() + " @" + Here.At());
                     CheckWiFi();
                 }//public void onReceive(Context arg0, Intent intent) {
             };
