@@ -35,7 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
 
-/** Jobs 1 to 4: the device list, Refresh, a device's update and the automatic refreshes. */
+/** The device list, Refresh, a device's update and the automatic refreshes. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceListTest {
     @Rule

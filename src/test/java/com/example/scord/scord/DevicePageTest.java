@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDisplay;
 import org.robolectric.shadows.ShadowWebView;
 
-/** Jobs 5 and 6: a tapped device opens ActivityBrowser, which shows its page and handles Back. */
+/** A tapped device opens ActivityBrowser, which shows its page and handles Back. */
 @RunWith(RobolectricTestRunner.class)
 public class DevicePageTest {
     static final String PAGE = "file:///android_asset/MLight.htm?&AquaName=Tank%201&Name=Lamp&IP=127.0.0.2";
