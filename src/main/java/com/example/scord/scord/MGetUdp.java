@@ -34,6 +34,8 @@ class MGetUdp extends Thread{
                 @Override
                 public void onReceive(String sMsg, String sIP) {
                     String sID = "";
+                    // The screen reads the list under the same lock.
+                    synchronized (LMsgIP) {
                     try {
                         // Replies that are not JSON or lack Data.0.ID are dropped by the empty
                         // catch.
@@ -60,6 +62,7 @@ class MGetUdp extends Thread{
                         }//if (i < LMsgIP.size()) {
                     } catch (JSONException e) {
                     }//try {
+                    }//synchronized (LMsgIP) {
                 }//public void onReceive(String sMsg, String sIP){
             });
             udp.start();
@@ -90,7 +93,9 @@ class MGetUdp extends Thread{
         Log.v("TAGW", "MGetUdp::RefreshLMsgIP @" + Here.At());
         // Clearing drops every known device before the request, and the list fills again from
         // fresh replies. The message to H at the end lets the screen show the emptied list.
-        LMsgIP.clear();
+        synchronized (LMsgIP) {
+            LMsgIP.clear();
+        }
         try {
             Calendar cal = Calendar.getInstance();
 
