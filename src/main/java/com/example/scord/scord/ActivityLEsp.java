@@ -135,24 +135,25 @@ public class ActivityLEsp extends AppCompatActivity{
             ArrayList<String> LAquaName = new ArrayList<String>();
             // Locks the shared list while each message's JSON is parsed into its fields.
             synchronized (LMsgIP) {
-                try {
-                    // The catch sits outside the loop, so a JSONException stops parsing at that
-                    // message. Entries before it keep their new fields, and later ones keep their
-                    // previous values.
-                    for (int k = 0; k < LMsgIP.size(); k++) {
+                // Each message is parsed on its own. One that lacks a field gets AquaName "", the
+                // value of one not yet parsed, so it joins no group, and the rest are still parsed.
+                for (int k = 0; k < LMsgIP.size(); k++) {
+                    try {
                         Log.v("TAGW", "LMsgIP.sIP=" + LMsgIP.get(k).sIP + " @" + Here.At());
                         Log.v("TAGW", "LMsgIP.sMsg=" + LMsgIP.get(k).sMsg + " @" + Here.At());
                         JSONObject JO = new JSONObject(LMsgIP.get(k).sMsg);
                         LMsgIP.get(k).AquaName = JO.getJSONObject("Data").getJSONObject("0").getString("AquaName");
-                        LAquaName.add(LMsgIP.get(k).AquaName);
                         LMsgIP.get(k).CloneName = JO.getJSONObject("Data").getJSONObject("0").getString("CloneName");
                         LMsgIP.get(k).Name = JO.getJSONObject("Data").getJSONObject("0").getString("Name");
                         LMsgIP.get(k).bTabLight = JO.getJSONObject("Data").getJSONObject("0").getInt("TabLight");
                         LMsgIP.get(k).bTabTimer = JO.getJSONObject("Data").getJSONObject("0").getInt("TabTimer");
                         LMsgIP.get(k).bTabTemperature = JO.getJSONObject("Data").getJSONObject("0").getInt("TabTemperature");
+                        LAquaName.add(LMsgIP.get(k).AquaName);
                         Log.v("TAGW", "-----");
+                    } catch (JSONException e) {
+                        LMsgIP.get(k).AquaName = "";
+                        Log.v("TAGW", "catch @" + Here.At());
                     }
-                } catch (JSONException e) {
                 }
             }//synchronized (LMsgIP) {
             Log.v("TAGW", "-------------------------");

@@ -161,10 +161,11 @@ public class DeviceListTest {
     }
 
     @Test
-    public void repliesThatAreNotJsonOrLackAnIdAreDropped() throws Exception {
-        start("\"broken", "{\"AquaName\":\"Tank\",\"Name\":\"NoId\"}", device("1", "Tank", "Lamp"));
+    public void repliesThatAreNotJsonLackAnIdOrLackAFieldAreLeftOut() throws Exception {
+        start("\"broken", "{\"AquaName\":\"Tank\",\"Name\":\"NoId\"}",
+                "{\"ID\":\"2\",\"AquaName\":\"Reef\",\"Name\":\"NoTabs\"}", device("1", "Tank", "Lamp"));
         assertTrue(P.await(() -> P.shown().size() == 2));
-        assertEquals(Arrays.asList("Tank", "  Lamp (127.0.0.4)"), P.shown());
-        assertEquals(1, P.Service.GetLMsgIP().size());
+        assertEquals(Arrays.asList("Tank", "  Lamp (127.0.0.5)"), P.shown());
+        assertEquals(2, P.Service.GetLMsgIP().size());
     }
 }
