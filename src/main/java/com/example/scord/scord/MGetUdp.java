@@ -69,6 +69,8 @@ class MGetUdp extends Thread{
         }  catch (IOException e) {
             Log.v("TAGW","catch1 @" + Here.At());
             e.printStackTrace();
+            // Without a socket no request can be sent, so the thread ends here.
+            return;
         }
         // The flag starts true, so the first pass sends a request without waiting. After each
         // wake-up the flag is checked again, so a notify without the flag set sends nothing.
