@@ -252,5 +252,6 @@ public class ActivityLEsp extends AppCompatActivity{
     public void onDestroy() {
         super.onDestroy();
         unregisterReceiver(BrReceiverScord);
+        unbindService(SrvConn);
     }
 }

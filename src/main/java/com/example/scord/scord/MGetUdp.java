@@ -82,6 +82,9 @@ class MGetUdp extends Thread{
                     }
                 } catch (InterruptedException e) {
                     e.printStackTrace();
+                    // MServiceUdp.onDestroy interrupts the thread: close the socket and end.
+                    udp.close();
+                    return;
                 }
                 Log.v("TAGW", "Thread up @" + Here.At());
                 if (bNeedRefreshLMsgIP) {

@@ -110,6 +110,7 @@ public class MServiceUdp extends Service {
         Log.d("TAGW", "onDestroy servise @" + Here.At());
         unregisterReceiver(BrReceiverWiFi);
         unregisterReceiver(BrReceiverScreen);
+        GetUdp.interrupt();
         super.onDestroy();
     }
     //Binder, с помощью которого клиент получает экземпляр сервиса.

@@ -30,7 +30,7 @@ class MUdp {
         Socket.setBroadcast(true);
     }
     /**
-     * Receives replies on the socket's own thread until the socket fails.
+     * Receives replies on the socket's own thread until the socket fails or is closed.
      */
     void start() {
         new Thread() {
@@ -49,6 +49,9 @@ class MUdp {
                 }
             }
         }.start();
+    }
+    void close() {
+        Socket.close();
     }
     void send(String sMsg) throws IOException {
         byte[] Data = sMsg.getBytes(StandardCharsets.UTF_8);

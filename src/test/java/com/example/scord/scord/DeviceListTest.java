@@ -24,6 +24,7 @@ import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.Set;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -167,5 +168,20 @@ public class DeviceListTest {
         assertTrue(P.await(() -> P.shown().size() == 2));
         assertEquals(Arrays.asList("Tank", "  Lamp (127.0.0.5)"), P.shown());
         assertEquals(2, P.Service.GetLMsgIP().size());
+    }
+
+    @Test
+    public void closingTheScreenUnbindsAndDestroyingTheServiceStopsItsThreads() throws Exception {
+        Set<Thread> Before = Thread.getAllStackTraces().keySet();
+        start(device("1", "Tank", "Lamp"));
+        P.Screen.destroy();
+        assertTrue(shadowOf(P.App).getBoundServiceConnections().isEmpty());
+        P.Service.onDestroy();
+        for (Thread T : Thread.getAllStackTraces().keySet()) {
+            if (!Before.contains(T) && (T instanceof MGetUdp || T.getClass().getEnclosingClass() == MUdp.class)) {
+                T.join(5000);
+                assertFalse(T.getClass().getName(), T.isAlive());
+            }
+        }
     }
 }
